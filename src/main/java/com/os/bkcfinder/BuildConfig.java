@@ -1,0 +1,5 @@
+package com.os.bkcfinder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
