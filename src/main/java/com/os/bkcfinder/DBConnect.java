@@ -55,6 +55,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		this.spinCity = spinCity;
 		selfContext = this;
 		DB_NAME = db_name;
+		DB_PATH = context.getDatabasePath(db_name).getParent() + "/";
 		RunProgressDialog rpd = new RunProgressDialog();
 		rpd.execute();
 	}
@@ -242,7 +243,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		String state = spinState.getSelectedItem().toString();
 		String city = spinCity.getSelectedItem().toString();
 		String query = "select b.STATENAME_L,a.CITY,a.CENTRE,a.ADD1,a.ADD2,a.ADD3,a.ADD4,a.PINCODE,a.PHONE1,a.MOBILE,a.FAX,a.STDCODE,a.EMAIL,a.EMAIL2,a.EMAIL3 from jos_bkcentresadd a, wp_states b where a.STATE = b.StateName and b.STATENAME_L=?";
-		query += " and a.CITY = ? order by a.CENTRE";					
+		query += " and trim(a.CITY) = ? order by a.CENTRE";					
 		return this.getReadableDatabase().rawQuery(query, new String[] { state, city });
 	}
 	
