@@ -66,7 +66,6 @@ public class UpdateTest {
 		Files.writeString(new File(folder, "db_version.html").toPath(), "<h>2</h>\n");
 		startServer(folder);
 		MainActivity activity = launch(true);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ERROR Sorry, the latest address book not available right now", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
