@@ -108,6 +108,7 @@ public class AddressActivity extends Activity {
 						
 					} while (myCursor.moveToNext());
 				}
+				myCursor.close();
 				
 			}
 			return null;

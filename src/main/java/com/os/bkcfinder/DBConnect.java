@@ -167,6 +167,7 @@ public class DBConnect extends SQLiteOpenHelper{
 			Cursor c = this.getReadableDatabase().rawQuery(qry,null);
 			if (c.moveToFirst())
 				s = c.getString(0);
+			c.close();
 		} catch (Exception e) {
 		}		
 		return s;
@@ -234,6 +235,7 @@ public class DBConnect extends SQLiteOpenHelper{
 			if (c.moveToFirst()) {
 				i = c.getInt(0);
 			}
+			c.close();
 		} catch (Exception e) {
 		}
 		return i;
@@ -294,7 +296,7 @@ public class DBConnect extends SQLiteOpenHelper{
 						publishProgress("ERROR Fetching DB version " + e.toString());						
 					}							
 					String versionNameFromDB = getVersionNameFromDB();
-					if (versionNameFromDB != null && !versionNameFromDB.equals(versionName)) {
+					if (versionNameFromDB != null && !versionName.equals("") && !versionNameFromDB.equals(versionName)) {
 						String updateMsg = "Latest version found\nCopying... V" + versionName;														
 						try {
 							URL url = new URL("http://centers-data.example/brahmakubkcom1");
@@ -304,7 +306,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		            	    conection.connect();
 		            	    int lenghtOfFile = conection.getContentLength();
 		            	    InputStream input = conection.getInputStream();
-		            	    OutputStream output = new FileOutputStream("/" + DB_PATH + DB_NAME);
+		            	    OutputStream output = new FileOutputStream("/" + DB_PATH + DB_NAME + ".part");
 		            	    int percentageDone;
 		            	    byte data[] = new byte[1024];		            	    
 		            	    long total = 0;
@@ -312,12 +314,14 @@ public class DBConnect extends SQLiteOpenHelper{
 		            	    while ((count = input.read(data)) != -1) {
 		            	        total += count;
 		            	        output.write(data, 0, count);
-		            	        percentageDone = (int) ((total * 100) / lenghtOfFile);
-		            	        publishProgress("SET_MESSAGE:"+updateMsg+" ("+percentageDone+"%)");
+		            	        percentageDone = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : -1;
+		            	        publishProgress("SET_MESSAGE:"+updateMsg+(percentageDone < 0 ? "" : " ("+percentageDone+"%)"));
 		            	    }
 		            	    output.flush();
 		            	    output.close();
-		            	    input.close();								
+		            	    input.close();
+		            	    selfContext.close();
+		            	    new File("/" + DB_PATH + DB_NAME + ".part").renameTo(new File("/" + DB_PATH + DB_NAME));
 				        } catch (FileNotFoundException e) {
 				        	publishProgress("ERROR Sorry, the latest address book not available right now");
 				        } catch (SocketTimeoutException e) {

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest {
 
 	private Process server;
+	private ServerSocket proxy;
 
 	private void startServer(File folder) throws Exception {
 		int port;
@@ -40,6 +44,10 @@ public class UpdateTest {
 				if (System.currentTimeMillis() > end) throw e;
 			}
 		}
+		useProxy(port);
+	}
+
+	private void useProxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
@@ -49,6 +57,10 @@ public class UpdateTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		if (server != null) server.destroy();
+		try {
+			if (proxy != null) proxy.close();
+		} catch (Exception e) {
+		}
 	}
 
 	@Test
@@ -70,5 +82,32 @@ public class UpdateTest {
 		assertEquals("ERROR Sorry, the latest address book not available right now", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void droppedDownloadKeepsDatabase() throws Exception {
+		proxy = new ServerSocket(0);
+		byte[] update = Files.readAllBytes(new File("stubs/data/brahmakubkcom1").toPath());
+		new Thread(() -> {
+			try {
+				for (;;) try (Socket client = proxy.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					boolean version = request.readLine().contains("db_version.html");
+					while (!request.readLine().isEmpty());
+					OutputStream out = client.getOutputStream();
+					if (version) {
+						out.write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\n<h>2</h>\n".getBytes());
+					} else {
+						out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n400\r\n".getBytes());
+						out.write(update, 0, 1024);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		useProxy(proxy.getLocalPort());
+		final Spinner spinState = (Spinner) launch(true).findViewById(R.id.spinState);
+		waitFor(() -> items(spinState).contains("Northland"));
+		assertEquals("Select State|Eastland|Northland|Southland", items(spinState));
 	}
 }
