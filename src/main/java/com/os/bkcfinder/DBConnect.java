@@ -306,7 +306,8 @@ public class DBConnect extends SQLiteOpenHelper{
 		            	    conection.connect();
 		            	    int lenghtOfFile = conection.getContentLength();
 		            	    InputStream input = conection.getInputStream();
-		            	    OutputStream output = new FileOutputStream("/" + DB_PATH + DB_NAME + ".part");
+		            	    File partFile = new File("/" + DB_PATH + DB_NAME + ".part");
+		            	    OutputStream output = new FileOutputStream(partFile);
 		            	    int percentageDone;
 		            	    byte data[] = new byte[1024];		            	    
 		            	    long total = 0;
@@ -321,7 +322,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		            	    output.close();
 		            	    input.close();
 		            	    selfContext.close();
-		            	    new File("/" + DB_PATH + DB_NAME + ".part").renameTo(new File("/" + DB_PATH + DB_NAME));
+		            	    partFile.renameTo(new File("/" + DB_PATH + DB_NAME));
 				        } catch (FileNotFoundException e) {
 				        	publishProgress("ERROR Sorry, the latest address book not available right now");
 				        } catch (SocketTimeoutException e) {
