@@ -90,14 +90,8 @@ public class AddressActivity extends Activity {
 						if (!_std_.trim().equals("") && !_std_.trim().equals("N.A.")) _land_= "("+_std_+")"+_land_;
 						
 						if (_center_.equals("")) _center_ = "N.A.";						
-						if (_add1_.equals(""));
-						if (_add2_.equals(""));
-						if (_add3_.equals(""));
-						if (_add4_.equals(""));
-						if (_pin_.equals(""));
 						if (_land_.equals("")) _land_ = "N.A.";
 						if (_mobile_.equals("")) _mobile_ = "N.A.";
-						if (_std_.equals(""));
 						if (_email1_.equals("")) _email1_ = "N.A.";						
 						
 						_land_ = _land_.replaceAll(" ","").replaceAll(",","\n");
