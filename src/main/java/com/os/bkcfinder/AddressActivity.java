@@ -24,7 +24,7 @@ public class AddressActivity extends Activity {
 	public static AddressActivity aa;
 	TextView cityStateCenterCounterText;
 	
-	private AsyncTaskTest at;
+	private LoadAddressTask at;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,17 +39,17 @@ public class AddressActivity extends Activity {
 		pd.setCancelable(false);
 		pd.show();
 		
-		at = new AsyncTaskTest();
+		at = new LoadAddressTask();
 	    at.execute();
 	}
 	
-	public class AsyncTaskTest extends AsyncTask <Void, String, Void> {
+	public class LoadAddressTask extends AsyncTask <Void, String, Void> {
 		@Override
 		protected void onPreExecute() {	
 		
 		}      	
 		@Override
-		protected Void doInBackground(Void... vd) {
+		protected Void doInBackground(Void... params) {
 			Cursor myCursor = MainActivity.dbc.getAddress();				
 			if (myCursor!=null) {
 				publishProgress("DRAW_UI_VIEW:"+ MainActivity.dbc.getSelectedCity() + ": " + myCursor.getCount() + " centers, "+ MainActivity.dbc.getSelectedState() + ": " + MainActivity.dbc.getCenterCountInState(MainActivity.dbc.getSelectedState()) + " centers");
