@@ -37,7 +37,7 @@ public class DBConnect extends SQLiteOpenHelper{
 	private SQLiteDatabase db;
 
 	private String versionName = "";
-	private DBConnect selfContext;
+	private DBConnect self;
 	private ProgressDialog pd; 
 	
 	public static String totalCenters = "Center list not available...";
@@ -53,7 +53,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		myContext = context;
 		this.spinState = spinState;
 		this.spinCity = spinCity;
-		selfContext = this;
+		self = this;
 		DB_NAME = db_name;
 		DB_PATH = context.getDatabasePath(db_name).getParent() + "/";
 		RunProgressDialog rpd = new RunProgressDialog();
@@ -251,13 +251,12 @@ public class DBConnect extends SQLiteOpenHelper{
 	
 	class RunProgressDialog extends AsyncTask<Void,String,Void> {
 		@Override
-		protected Void doInBackground(Void... abc) {
+		protected Void doInBackground(Void... params) {
 			try {
 				publishProgress("THREAD_STARTED:"+"Checking database...");
-				boolean dbExist;
-				dbExist = checkDataBase();
+				boolean dbExist = checkDataBase();
 				if (!dbExist) {
-					selfContext.getReadableDatabase();					
+					self.getReadableDatabase();					
 			    	try {
 			    		publishProgress("SET_MESSAGE: Copying database...");
 			    			
@@ -321,7 +320,7 @@ public class DBConnect extends SQLiteOpenHelper{
 		            	    output.flush();
 		            	    output.close();
 		            	    input.close();
-		            	    selfContext.close();
+		            	    self.close();
 		            	    partFile.renameTo(new File("/" + DB_PATH + DB_NAME));
 				        } catch (FileNotFoundException e) {
 				        	publishProgress("ERROR Sorry, the latest address book not available right now");
@@ -338,7 +337,7 @@ public class DBConnect extends SQLiteOpenHelper{
 			} catch (Exception e) {
 				publishProgress("ERROR getDBVersionFromMyServer: " + e.toString());
 			} 
-			selfContext.getReadableDatabase();								
+			self.getReadableDatabase();								
 			String myPath = DB_PATH + DB_NAME;
 			try {
 				db = SQLiteDatabase.openDatabase(myPath, null,
