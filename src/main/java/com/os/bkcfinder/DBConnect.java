@@ -32,7 +32,7 @@ public class DBConnect extends SQLiteOpenHelper{
 	
 	public static String DB_NAME = "N/A";
 	private static Context myContext;
-	public String DB_PATH = "data/data/com.os.bkcfinder/databases/";
+	public String DB_PATH;
 	
 	private SQLiteDatabase db;
 
